@@ -1,0 +1,4 @@
+create table if not exists tblreadrfid (
+    idcardno varchar(13) not null,
+    branchno varchar(10) not null
+);
