@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -48,6 +49,8 @@ public class ReadMember {
             //Close the input stream
             br.close();
         } catch (IOException err) {
+            System.out.println("Cannot read id.sys " + err);
+            return;
         }
 
         // Settings are taken by line position in id.sys: line 1 is the JDBC URL, 2 the user, 3 the
@@ -83,7 +86,13 @@ public class ReadMember {
         final SerialPort comPort = SerialPort.getCommPort(portno);
         // These must match the reader's settings: 115200 baud, 8 data bits, 1 stop bit, no parity.
         comPort.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
-        comPort.openPort();
+        // A read waits up to 100 ms for the rest of a card that arrives in pieces.
+        comPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 100, 0);
+        if (!comPort.openPort()) {
+            welcome.setText("RFID Error: Please Exit");
+            frame.setVisible(true);
+            return;
+        }
         comPort.addDataListener(new SerialPortDataListener() {
             @Override
             public int getListeningEvents() {
@@ -100,10 +109,10 @@ public class ReadMember {
 
                 String memberno = "";
 
-                byte[] newData = new byte[comPort.bytesAvailable()];
+                byte[] newData = new byte[Math.max(13, comPort.bytesAvailable())];
 
                 try {
-                    comPort.readBytes(newData, newData.length);
+                    newData = Arrays.copyOf(newData, comPort.readBytes(newData, newData.length));
 
                 } catch (Exception ex) {
                     welcome.setText("RFID Error: Please Exit");
@@ -151,9 +160,9 @@ public class ReadMember {
                     frame.setVisible(false);
                     return;
                 } catch (SQLException ex) {
-                    // A database failure still shows the ID the same way as a success.
+                    // A database failure shows the ID as not stored.
                     try {
-                        welcome.setText(" ID = " + memberno);
+                        welcome.setText("Database Error: " + memberno);
                         frame.setVisible(true);
                         //Wait 800 ms.
                         Thread.sleep(800);

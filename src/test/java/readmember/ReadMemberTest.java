@@ -58,9 +58,13 @@ public class ReadMemberTest {
         label = (JLabel) ((JFrame) frames[frames.length - 1]).getContentPane().getComponent(0);
     }
 
-    private void send(String card) throws Exception {
-        cards.write((card + "\n").getBytes(StandardCharsets.US_ASCII));
-        cards.flush();
+    /** Sends one card, in the given pieces 30 ms apart. */
+    private void send(String... pieces) throws Exception {
+        for (String piece : pieces) {
+            cards.write((piece + "\n").getBytes(StandardCharsets.US_ASCII));
+            cards.flush();
+            Thread.sleep(30);
+        }
         Thread.sleep(2000);
     }
 
@@ -81,7 +85,7 @@ public class ReadMemberTest {
     public void cardReplacesTheBranchRowAndIsShown() throws Exception {
         start("T1", SHIPPED.get(2));
         send("1234567890123");
-        send("ABCDEFGHIJKLM");
+        send("ABCDEF", "GHIJKLM");
         assertEquals(List.of("ABCDEFGHIJKLM"), rows("T1"));
         assertEquals(" ID = ABCDEFGHIJKLM", label.getText());
     }
@@ -95,11 +99,11 @@ public class ReadMemberTest {
     }
 
     @Test
-    public void databaseFailureStillShowsTheId() throws Exception {
+    public void databaseFailureIsShown() throws Exception {
         start("T3", "wrong");
         send("ABCDEFGHIJKLM");
         assertEquals(List.of(), rows("T3"));
-        assertEquals(" ID = ABCDEFGHIJKLM", label.getText());
+        assertEquals("Database Error: ABCDEFGHIJKLM", label.getText());
     }
 
     @Test
