@@ -32,7 +32,7 @@ public class ReadMember {
         // The file is looked up relative to the working directory the program starts in.
         String path = System.getProperty("user.dir") + "/id.sys";
         File f = new File(path);
-        String ArrayString[] = new String[10];
+        String[] lines = new String[10];
         try {
             // Open the file
             BufferedReader br = new BufferedReader(new FileReader(f));
@@ -42,7 +42,7 @@ public class ReadMember {
 
             //Read File Line By Line
             while ((strLine = br.readLine()) != null) {
-                ArrayString[i] = strLine;
+                lines[i] = strLine;
                 i++;
             }
 
@@ -55,13 +55,13 @@ public class ReadMember {
 
         // Settings are taken by line position in id.sys: line 1 is the JDBC URL, 2 the user, 3 the
         // password, 6 the branch number and 7 the serial port name.
-        final String jdbcUrl = ArrayString[0];
-        final String username = ArrayString[1];
-        final String password = ArrayString[2];
-        final String path_w = ArrayString[3];
-        final String purl = ArrayString[4];
-        final String branchno = ArrayString[5];
-        final String portno = ArrayString[6];
+        final String jdbcUrl = lines[0];
+        final String username = lines[1];
+        final String password = lines[2];
+        final String path_w = lines[3];
+        final String purl = lines[4];
+        final String branchno = lines[5];
+        final String portno = lines[6];
 
         try {
             // If the PostgreSQL driver is missing, the program exits here, before the serial port
