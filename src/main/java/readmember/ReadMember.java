@@ -128,10 +128,9 @@ public class ReadMember {
                 for (int i = 0; i < 13; i++) {
                     // Each byte becomes one char with no charset decoding, so 13 bytes always give
                     // a 13-character ID.
-                    memberno += String.valueOf((char) newData[i]);
+                    memberno += (char) newData[i];
                 }
 
-                String id = memberno;
                 if (memberno.length() != 13) {
                     welcome.setText("RFID Error. Please Rerun Program .. ");
                     frame.setVisible(true);
@@ -145,7 +144,7 @@ public class ReadMember {
                      PreparedStatement insertStmt = con.prepareStatement("insert into tblreadrfid(idcardno,branchno) values (?,?)")) {
                     deleteStmt.setString(1, branchno);
                     deleteStmt.executeUpdate();
-                    insertStmt.setString(1, id);
+                    insertStmt.setString(1, memberno);
                     insertStmt.setString(2, branchno);
                     insertStmt.executeUpdate();
                     welcome.setText(" ID = " + memberno);
